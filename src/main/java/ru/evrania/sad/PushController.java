@@ -345,7 +345,17 @@ final class PushController {
         return state;
     }
 
+    /**
+     * Re-registers with the new token. sync decides whether there is anything to refresh, and a
+     * failure waits for the next sync.
+     */
     static void tokenChanged(Context context) {
+        IO.execute(() -> {
+            try {
+                sync(context.getApplicationContext(), false);
+            } catch (Exception ignored) {
+            }
+        });
     }
 
     void open(Intent intent) {
