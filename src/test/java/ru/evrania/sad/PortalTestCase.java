@@ -4,8 +4,10 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.webkit.CookieManager;
 
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
@@ -61,6 +63,14 @@ public abstract class PortalTestCase {
     public void stopPortal() {
         idle(PushController.IO);
         portal.close();
+    }
+
+    /** Signs the member in and enables push as the page's "enable" would; returns the stored binding. */
+    protected String register() throws Exception {
+        CookieManager.getInstance().setCookie(PushController.ORIGIN, portal.cookie);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        PushController.IO.submit(() -> PushController.sync(app, true)).get();
+        return PushController.prefs(app).getString("binding", null);
     }
 
     /** Waits until the executor's queued tasks have run, then runs what they posted to the main thread. */

@@ -87,7 +87,7 @@ public class PushRulesTest extends PortalTestCase {
         CookieManager.getInstance().setCookie(PushController.ORIGIN, portal.cookie);
         assertTrue(onIo(() -> PushController.sync(app, false)).isNull("device"));
         assertTrue(portal.devices.isEmpty());
-        onIo(() -> PushController.sync(app, true));
+        register();
         assertEquals(1, portal.devices.size());
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         JSONObject lost = onIo(() -> PushController.sync(app, false));
@@ -99,10 +99,7 @@ public class PushRulesTest extends PortalTestCase {
 
     @Test
     public void eventCheckRefusesUnknownBindingsAndFailsOnServerErrors() throws Exception {
-        CookieManager.getInstance().setCookie(PushController.ORIGIN, portal.cookie);
-        current("b");
-        onIo(() -> PushController.sync(app, true));
-        String binding = PushController.prefs(app).getString("binding", null);
+        String binding = register();
         portal.unread.put("5", true);
         assertTrue(PushEvents.check(app, binding, "5", "checked"));
         portal.devices.put("another", portal.devices.remove(PushController.deviceId(app)));

@@ -107,12 +107,6 @@ public class PushTest extends PortalTestCase {
         idle(PushController.IO);
     }
 
-    private String register() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        PushController.IO.submit(() -> PushController.sync(app, true)).get();
-        return PushController.prefs(app).getString("binding", null);
-    }
-
     private static Map<String, String> chat(String binding, String notificationId) {
         Map<String, String> values = new HashMap<>();
         values.put("binding", binding);
