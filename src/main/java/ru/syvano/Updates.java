@@ -65,7 +65,7 @@ final class Updates {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // The long version code exists from API 28; older devices only have the int
             // versionCode.
-            return Build.VERSION.SDK_INT >= 28
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? info.getLongVersionCode() : info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);

@@ -82,7 +82,7 @@ public final class PushDeliveryWorker extends Worker {
   public ForegroundInfo getForegroundInfo() {
     // The channel must exist before this notification is built on API 26 and later.
     PushController.channel(getApplicationContext());
-    Notification notification = new NotificationCompat.Builder(getApplicationContext(), "evrania_updates")
+    Notification notification = new NotificationCompat.Builder(getApplicationContext(), PushController.CHANNEL)
       .setSmallIcon(R.drawable.ic_notification)
       .setContentTitle("Зелёный Двор")
       .setContentText("Проверяем новые сообщения")

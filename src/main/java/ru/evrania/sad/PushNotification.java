@@ -114,8 +114,8 @@ final class PushNotification {
 
   static Notification create(Context context, Map<String, String> values, PendingIntent pending, Bitmap avatar) {
     PushController.channel(context);
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-      ? new Notification.Builder(context, "evrania_updates")
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+      ? new Notification.Builder(context, PushController.CHANNEL)
       : new Notification.Builder(context);
     String title = values.get("title");
     String body = values.get("body");
@@ -150,7 +150,7 @@ final class PushNotification {
       } catch (Exception ignored) { }
       builder.setContentTitle(sender);
       Notification.MessagingStyle style;
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         Person person = new Person.Builder().setName(sender).setKey(values.get("senderId"))
           .setIcon(Icon.createWithBitmap(resolved)).build();
         Person self = new Person.Builder().setName("Вы").build();
