@@ -315,7 +315,7 @@ final class Updates {
         }
         File destination = verified(context, release);
         File directory = destination.getParentFile();
-        if ((!directory.isDirectory() && !directory.mkdirs())) {
+        if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Private storage unavailable");
         }
         // The temporary file sits in the same directory as the destination, so the rename below
