@@ -61,15 +61,15 @@ public class CaptureProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
         try {
-            File loaded = file(uri);
+            File target = file(uri);
             // A null projection yields display name and size; unknown columns get null. A file not
             // written yet reports size 0.
             String[] columns = projection == null ? new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE } : projection;
             MatrixCursor cursor = new MatrixCursor(columns);
             Object[] row = new Object[columns.length];
             for (int index = 0; index < columns.length; index += 1) {
-                row[index] = OpenableColumns.DISPLAY_NAME.equals(columns[index]) ? loaded.getName() :
-                        OpenableColumns.SIZE.equals(columns[index]) ? loaded.length() : null;
+                row[index] = OpenableColumns.DISPLAY_NAME.equals(columns[index]) ? target.getName() :
+                        OpenableColumns.SIZE.equals(columns[index]) ? target.length() : null;
             }
             cursor.addRow(row);
             return cursor;

@@ -58,18 +58,18 @@ final class PushEvents {
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     for (StatusBarNotification active : manager.getActiveNotifications()) {
       String binding = active.getNotification().extras.getString("evrania_binding");
-      String notification = active.getNotification().extras.getString("evrania_notice");
-      if (binding == null || notification == null) continue;
+      String notificationId = active.getNotification().extras.getString("evrania_notice");
+      if (binding == null || notificationId == null) continue;
       try {
         // This is also false when the binding is no longer current, so notices from an old binding
         // are removed.
-        if (!check(context, binding, notification, "checked")) {
+        if (!check(context, binding, notificationId, "checked")) {
           synchronized (PushHistory.LOCK) {
             for (StatusBarNotification current : manager.getActiveNotifications()) {
               // The active list is read again under the lock and the notice id is rechecked. A
               // newer notice posted meanwhile under the same tag is therefore not cancelled.
               if (Objects.equals(active.getTag(), current.getTag())
-                && notification.equals(current.getNotification().extras.getString("evrania_notice"))) {
+                && notificationId.equals(current.getNotification().extras.getString("evrania_notice"))) {
                 manager.cancel(current.getTag(), current.getId());
               }
             }

@@ -19,8 +19,8 @@ final class PushHistory {
   static long sequence(Map<String, String> values) {
     try {
       String href = values.get("href");
-      // The chat example gives 7. Other notices get 1 for a positive numeric id, else 0, and
-      // seen() always treats 0 as seen.
+      // A chat message gives the number after "#message-". Other notices get 1 for a positive
+      // numeric id, else 0, and seen() always treats 0 as seen.
       return Long.parseLong(key(values).startsWith("chat:")
         ? href.substring(href.indexOf("#message-") + 9)
         : values.get("notificationId").matches("[1-9][0-9]*") ? "1" : "0");
@@ -56,9 +56,9 @@ final class PushHistory {
       if (seen(context, values) || !PushController.allowed(context)) return false;
       String binding = values.get("binding");
       JSONObject next = history(context, binding);
-      String advertisedKey = key(values);
-      next.remove(advertisedKey);
-      next.put(advertisedKey, sequence(values));
+      String entry = key(values);
+      next.remove(entry);
+      next.put(entry, sequence(values));
       // Keep at most 256 entries, dropping the earliest ones first
       while (next.length() > 256) {
         next.remove(next.keys().next());
