@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
-        if (requestCode == 73) {
+        if (requestCode == PushController.PERMISSION_REQUEST) {
             push.permissionResult();
         }
     }

@@ -43,6 +43,8 @@ final class PushController {
     static final String ORIGIN = "https://garden-portal.example";
     static final String CHANNEL = "evrania_updates";
     static final ExecutorService IO = Executors.newSingleThreadExecutor();
+    /** The request code of the notification permission dialog; its result goes to permissionResult. */
+    static final int PERMISSION_REQUEST = 73;
 
     private final MainActivity activity;
     private JavaScriptReplyProxy permissionReply;
@@ -129,7 +131,8 @@ final class PushController {
                             }
                             permissionRequestId = requestId;
                             permissionReply = reply;
-                            activity.requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 73);
+                            activity.requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS },
+                                    PERMISSION_REQUEST);
                             return;
                         }
                         run(action, requestId, reply);
